@@ -120,7 +120,6 @@ public class IdDBGenerator {
         v2.add("BASIC");
         InitialConn.initial(v1,v2);
         for (int k=0;k<10;k++){
-            // The threads are created but start is never called, so no ids are generated here.
             Thread t1 = new Thread(){
                 @Override
                 public void run(){
@@ -136,6 +135,7 @@ public class IdDBGenerator {
 
                 }
             };
+            t1.start();
         }
     }
 }
