@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -83,8 +84,9 @@ public class DBPool{
         DataSource ds = new DataSource();
 
         ds.setDriverClassName("oracle.jdbc.driver.OracleDriver");
-        ds.setUsername("depot");
-        ds.setPassword("depot");
+        Properties settings = InitialConn.settings();
+        ds.setUsername(settings.getProperty("oracle.username"));
+        ds.setPassword(settings.getProperty("oracle.password"));
         ds.setUrl(connectURI);
 
         return ds;
@@ -122,13 +124,13 @@ public class DBPool{
         return false;
     }
     /**
-     * The later connect call replaces the database handle from getDB, so _db ends up bound to the
-     * address form of ip. Any failure leaves both fields null, which makes isMongoReady return
+     * The later connect call replaces the database handle from getDB with one of its own client,
+     * for the fst database at ip. Any failure leaves both fields null, which makes isMongoReady return
      * false.
      */
     public static void initMongoDB(String ip){
         try{
-            DBAddress mip = new DBAddress(ip);
+            DBAddress mip = new DBAddress(ip+"/"+_DBNAME);
 
             _mg = new Mongo(ip);
             _db =  _mg.getDB( "fst" );
@@ -337,6 +339,7 @@ public class DBPool{
 
         Connection con=null;
         con = getConnectionAsync();
+        if (con==null) throw new SQLException("no connection from the pool");
 
         // Binds the new connection to the request thread only. Job threads get no binding here, so
         // each of their calls takes a fresh connection.
@@ -369,11 +372,10 @@ public class DBPool{
             conlist.put(con.hashCode(),DBPool.curStackTrace());
             A5logger.info("+1="+conlist.size()+",");
         }
-        // con is dereferenced here without a null check, so a null from getConnectionAsync throws
-        // NullPointerException at this line.
         dplogger.info("get connection : "+ con.hashCode()+"   "+conlist.size()+"."+active+"  "+lastStackTrace());
         // Records a new high-water mark of active connections and copies the owner map as it was
         // at that peak.
+        synchronized (snapconlist) {
         if (getNumActive()>maxopen){
             maxopen = getNumActive();
             snapconlist.clear();
@@ -382,6 +384,7 @@ public class DBPool{
               Object o=  a.next();
               snapconlist.put(o,conlist.get(o));
           }
+        }
         }
         return con;
     }

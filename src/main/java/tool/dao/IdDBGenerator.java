@@ -44,8 +44,6 @@ public class IdDBGenerator {
      */
     public synchronized String getSequenceId(String prefix) throws SQLException {
 
-        // If the seed query returns an empty list, fillIdSpace adds nothing and get(0) throws
-        // IndexOutOfBoundsException.
         if (idspace.size()==0){
             fillIdSpace();
         }
@@ -84,7 +82,7 @@ public class IdDBGenerator {
         List list = _qf.query(_jdo.getCon());
         if (list==null) throw new IdGeneratorException("no seed exists in databse!!!");
         if (list.size()==0){
-            return;
+            throw new IdGeneratorException("no seed exists in databse!!!");
         }
         _seedhouse=(BizObject)list.get(0);
         seed = _seedhouse.getIntegerValue("seed");

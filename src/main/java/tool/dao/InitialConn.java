@@ -20,15 +20,20 @@ public class InitialConn {
     static Map<String, String> schemas = new HashMap<String, String>();
 
     public static void initial(List tables, List schemaNames) {
+        DBPool.init(new DataSource(DataSourceFactory.parsePoolProperties(settings())));
+        for (int i = 0; i < tables.size(); i++) {
+            schemas.put((String) tables.get(i), (String) schemaNames.get(i));
+        }
+    }
+
+    /** the settings file db.properties */
+    static Properties settings() {
         Properties settings = new Properties();
         try (InputStream in = InitialConn.class.getResourceAsStream("/db.properties")) {
             settings.load(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        DBPool.init(new DataSource(DataSourceFactory.parsePoolProperties(settings)));
-        for (int i = 0; i < tables.size(); i++) {
-            schemas.put((String) tables.get(i), (String) schemaNames.get(i));
-        }
+        return settings;
     }
 }

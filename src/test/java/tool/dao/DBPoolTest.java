@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.WriteConcern;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import sand.actionhandler.system.ActionHandler;
@@ -76,6 +79,23 @@ public class DBPoolTest {
     }
 
     @Test
+    public void noConnectionFromThePoolThrows() throws Exception {
+        DBPool.release();
+        DBPool.init(new DataSource());
+        DBPool.retry_times = 1;
+        try {
+            Executors.newSingleThreadExecutor().submit(() -> {
+                new ActionHandler();
+                assertThrows(SQLException.class, DBPool.getInstance()::getConnection);
+                assertNull(ActionHandler.getConnectionSession().get());
+                return null;
+            }).get();
+        } finally {
+            DBPool.retry_times = 1000;
+        }
+    }
+
+    @Test
     public void accessIsLimitedAboveFiftyUntilBelowTen() throws Exception {
         List<Connection> cons = new ArrayList<Connection>();
         while (pool.getNumActive() <= 50) {
@@ -110,6 +130,8 @@ public class DBPoolTest {
         try {
             DBPool.initMongoDB("127.0.0.1:" + address.getPort());
             assertTrue(DBPool.isMongoReady());
+            DBPool._db.getCollection("c").insert(new BasicDBObject("a", 1), WriteConcern.ACKNOWLEDGED);
+            assertEquals(1, DBPool._mg.getDB(DBPool._DBNAME).getCollection("c").count());
         } finally {
             server.shutdownNow();
         }

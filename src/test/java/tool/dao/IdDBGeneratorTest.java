@@ -5,12 +5,20 @@ import static org.junit.Assert.*;
 import java.sql.Connection;
 import java.util.Arrays;
 
+import org.apache.tomcat.jdbc.pool.DataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class IdDBGeneratorTest {
     @BeforeClass
-    public static void startPool() {
+    public static void startPool() throws Exception {
+        // the generator is built when its class loads, here while the pool has no database
+        DBPool.release();
+        DBPool.init(new DataSource());
+        DBPool.retry_times = 1;
+        IdDBGenerator.getInstance();
+        DBPool.retry_times = 1000;
+        DBPool.release();
         InitialConn.initial(Arrays.asList("seedhouse"), Arrays.asList("BASIC"));
     }
 

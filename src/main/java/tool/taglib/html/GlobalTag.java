@@ -48,7 +48,7 @@ public class GlobalTag extends BodyTagSupport {
 	public String getGlobalParam(String dicid, String itemid){
 		try {
 			Map m = SystemKit.getCachePickMap(dicid);
-	        return (String)m.get(itemid);
+	        return m.get(itemid)==null ? "" : (String)m.get(itemid);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("", e);

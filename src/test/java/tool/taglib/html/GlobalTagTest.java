@@ -45,5 +45,6 @@ public class GlobalTagTest {
         assertEquals("core value", render("item"));
         assertEquals("dic value", render("dic.item"));
         assertEquals("", render("a.b.c"));
+        assertEquals("", render("missing"));
     }
 }
