@@ -125,8 +125,8 @@ public class DBPool{
     }
     /**
      * The later connect call replaces the database handle from getDB with one of its own client,
-     * for the fst database at ip. Any failure leaves both fields null, which makes isMongoReady return
-     * false.
+     * for the fst database at ip. Any failure leaves both fields null, which makes isMongoReady
+     * return false.
      */
     public static void initMongoDB(String ip){
         try{

@@ -48,7 +48,8 @@ public class GlobalTag extends BodyTagSupport {
 	public String getGlobalParam(String dicid, String itemid){
 		try {
 			Map m = SystemKit.getCachePickMap(dicid);
-	        return m.get(itemid)==null ? "" : (String)m.get(itemid);
+	        String value = (String)m.get(itemid);
+	        return value==null ? "" : value;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("", e);
