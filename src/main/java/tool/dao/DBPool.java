@@ -133,7 +133,7 @@ public class DBPool{
             DBAddress mip = new DBAddress(ip+"/"+_DBNAME);
 
             _mg = new Mongo(ip);
-            _db =  _mg.getDB( "fst" );
+            _db =  _mg.getDB( _DBNAME );
 
             _db = Mongo.connect(mip);
 
