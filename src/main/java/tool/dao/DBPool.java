@@ -192,8 +192,7 @@ public class DBPool{
     }
     //get current stack trace
     public static String curStackTrace(){
-        String stacktrace="";
-        stacktrace = Calendar.getInstance().getTime()+"";
+        String stacktrace = Calendar.getInstance().getTime()+"";
 
         Throwable t = new Throwable();
 
@@ -249,8 +248,7 @@ public class DBPool{
     }
     //wait asynchronously, retrying when no connection could be obtained
     public Connection getConnectionAsync(){
-        int i=0;
-        return getConnectionAsyncImpl(i);
+        return getConnectionAsyncImpl(0);
     }
 
     /**
@@ -301,8 +299,7 @@ public class DBPool{
     public Connection getConnection2()
             throws SQLException {
 
-        Connection con =  ds2.getConnection();
-        return  con;
+        return  ds2.getConnection();
     }
     String log="";
     static int threshold=50;
@@ -337,8 +334,7 @@ public class DBPool{
             return s.getCon();
         }
 
-        Connection con=null;
-        con = getConnectionAsync();
+        Connection con = getConnectionAsync();
         if (con==null) throw new SQLException("no connection from the pool");
 
         // Binds the new connection to the request thread only. Job threads get no binding here, so
