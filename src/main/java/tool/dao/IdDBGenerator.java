@@ -48,7 +48,7 @@ public class IdDBGenerator {
             fillIdSpace();
         }
 
-        String i=idspace.get(0).toString();
+        String i=idspace.get(0);
         idspace.remove(0);
 
         int l = i.length();
@@ -99,7 +99,7 @@ public class IdDBGenerator {
 
     private synchronized void updateIdSpace(long pseed)throws SQLException {
 
-        _seedhouse.set("seed",Long.valueOf(pseed));
+        _seedhouse.set("seed",pseed);
         _jdo.update(_seedhouse);
     }
 
