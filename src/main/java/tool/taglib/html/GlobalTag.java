@@ -26,15 +26,15 @@ public class GlobalTag extends BodyTagSupport {
 
     public int doEndTag() throws JspException {
 		try {
-			String tag_body = getKey();
+			String tagKey = getKey();
 			// "item" reads from the system_core dictionary, "dictionary.item" from the named one
-			String[] bodys = tag_body.trim().split("\\.");
+			String[] keyParts = tagKey.trim().split("\\.");
 			// A key with more than two dot-separated parts matches neither branch, so the tag
 			// writes nothing.
-			if(bodys.length == 1){
-				pageContext.getOut().write(getGlobalParam("system_core", bodys[0]));
-			}else if(bodys.length == 2){
-				pageContext.getOut().write(getGlobalParam(bodys[0], bodys[1]));
+			if(keyParts.length == 1){
+				pageContext.getOut().write(getGlobalParam("system_core", keyParts[0]));
+			}else if(keyParts.length == 2){
+				pageContext.getOut().write(getGlobalParam(keyParts[0], keyParts[1]));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
