@@ -80,10 +80,7 @@ public class IdDBGenerator {
             _jdo=new JDO("seedhouse");
         }
         List list = _qf.query(_jdo.getCon());
-        if (list==null) throw new IdGeneratorException("no seed exists in databse!!!");
-        if (list.size()==0){
-            throw new IdGeneratorException("no seed exists in databse!!!");
-        }
+        if (list==null||list.size()==0) throw new IdGeneratorException("no seed exists in databse!!!");
         _seedhouse=(BizObject)list.get(0);
         seed = _seedhouse.getIntegerValue("seed");
         pace = _seedhouse.getIntegerValue("pace");
